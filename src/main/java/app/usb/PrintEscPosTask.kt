@@ -1,6 +1,6 @@
 package app.usb
 
-import app.callback.PineLabsCallback
+import io.flutter.plugin.common.MethodChannel
 import app.time.TimeCalc
 import android.content.Context
 import android.hardware.usb.UsbConstants
@@ -15,7 +15,7 @@ class PrintEscPosTask(
     private val productId: Int,
     private val deviceName: String?,
     private val data: ByteArray,
-    private val callback: PineLabsCallback,
+    private val callback: MethodChannel.Result,
 ) : Runnable {
 
     override fun run() {

@@ -1,8 +1,5 @@
 package com.zaldeTra.billtez
 
-import C.c_2
-import N0.l_2
-import U0.d_2
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
@@ -14,37 +11,48 @@ import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.device.ChannelAdapter
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.util.UUID
 
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
     val printerChannel = "com.zaldeTra.billtez/printer"
-    var pineLabsCallback: l_2? = null
+    var pineLabsCallback: MethodChannel.Result? = null
 
 
     val pineLabsRequestCode = 1001
     val usbPermissionAction = "com.zaldeTra.billtez.USB_PERMISSION"
     val permissionRequestCode = 2401
-    var permissionCallback: l_2? = null
+    var permissionCallback: MethodChannel.Result? = null
 
-    var pendingUsbCallback: l_2? = null
+    var pendingUsbCallback: MethodChannel.Result? = null
 
     var btSocket: BluetoothSocket? = null
     val socketLock = Any()
     var btErrorMessage: String = ""
     val mainHandler = Handler(Looper.getMainLooper())
 
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, printerChannel)
+            .setMethodCallHandler(ChannelAdapter(this))
+    }
+
     /**
      * Only one request may be in flight. A second call gets BUSY and leaves the first callback in
      * place.
      */
-    fun startPineLabsRequest(call: c_2, result: l_2) {
+    fun startPineLabsRequest(call: MethodCall, result: MethodChannel.Result) {
         if (pineLabsCallback != null) {
-            result.a("BUSY", "A Pine Labs request is already in progress", null)
+            result.error("BUSY", "A Pine Labs request is already in progress", null)
             return
         }
         pineLabsCallback = result
-        val requestData = call.h as String
+        val requestData = call.arguments as String
         val intent = Intent("com.pinelabs.masterapp.HYBRID_REQUEST")
         intent.putExtra("REQUEST_DATA", requestData)
         intent.putExtra("packageName", packageName)
@@ -55,7 +63,7 @@ class MainActivity : d_2() {
             startActivityForResult(intent, pineLabsRequestCode)
         } catch (e: Exception) {
             Log.e("PineLabs", "Could not start activity", e)
-            pineLabsCallback?.a("ACTIVITY_ERROR", "Could not start PineLabs activity: ${e.message}", null)
+            pineLabsCallback?.error("ACTIVITY_ERROR", "Could not start PineLabs activity: ${e.message}", null)
             pineLabsCallback = null
         }
     }
@@ -84,14 +92,14 @@ class MainActivity : d_2() {
                 if (data.hasExtra("RESPONSE_DATA")) {
                     val result = data.extras?.get("RESPONSE_DATA")?.toString()
                     Log.d("PineLabs", "Raw RESPONSE_DATA: '$result'")
-                    pineLabsCallback?.d(result)
+                    pineLabsCallback?.success(result)
                 } else {
                     Log.e("PineLabs", "No RESPONSE_DATA key found in intent.")
-                    pineLabsCallback?.d("Error: No RESPONSE_DATA key found. ResultCode: $resultCode")
+                    pineLabsCallback?.success("Error: No RESPONSE_DATA key found. ResultCode: $resultCode")
                 }
             } else {
                 Log.e("PineLabs", "data (Intent) is null.")
-                pineLabsCallback?.d("Error: Intent data is null. ResultCode: $resultCode")
+                pineLabsCallback?.success("Error: Intent data is null. ResultCode: $resultCode")
             }
             // Cleared on every path for this request code, error replies included, so the next
             // request can start.
@@ -122,7 +130,7 @@ class MainActivity : d_2() {
             permissionCallback = null
             // An empty grantResults, as after an interrupted request, counts as denied.
             val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-            cb?.d(granted)
+            cb?.success(granted)
         }
     }
 
