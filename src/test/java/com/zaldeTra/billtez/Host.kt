@@ -65,9 +65,12 @@ fun idleUntil(done: () -> Boolean) {
 /** What each stand-in printer connection received, in the order the connections were opened. */
 val received: MutableList<ByteArrayOutputStream> = Collections.synchronizedList(mutableListOf())
 
+/** The threads that drain the printer connections; each ends when its connection closes. */
+val drains: MutableList<Thread> = Collections.synchronizedList(mutableListOf())
+
 private fun drain(input: InputStream) {
     val sink = ByteArrayOutputStream().also { received.add(it) }
-    thread(isDaemon = true) {
+    drains += thread(isDaemon = true) {
         val buffer = ByteArray(4096)
         try {
             while (true) {
@@ -88,6 +91,13 @@ class UsbPrinterShadow : ShadowUsbDeviceConnection() {
     @Implementation
     override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean =
         super.claimInterface(intf, force).also { drain(outgoingDataStream) }
+
+    /** The printer takes what it was sent before the interface is let go, which closes the pipe. */
+    @Implementation
+    override fun releaseInterface(intf: UsbInterface): Boolean {
+        while (outgoingDataStream.available() > 0) Thread.sleep(5)
+        return super.releaseInterface(intf)
+    }
 }
 
 /** A Bluetooth printer's socket: drains what is written to it, as the printer would. */
