@@ -5,6 +5,7 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.content.pm.PackageManager
 import com.zaldeTra.billtez.MainActivity
 import com.zaldeTra.billtez.call
+import com.zaldeTra.billtez.idleUntil
 import com.zaldeTra.billtez.launch
 import com.zaldeTra.billtez.pairBluetoothPrinter
 import com.zaldeTra.billtez.received
@@ -56,6 +57,7 @@ class BluetoothTest {
         assertEquals(true, activity.call("printEscPosBluetooth", mapOf("address" to address, "data" to data)).value)
         assertSame(socket, activity.btSocket)
         assertEquals(1, received.size)
+        idleUntil { receivedBytes(0).size == data.size }
         assertArrayEquals(data, receivedBytes(0))
 
         assertEquals(true, activity.call("closeBluetooth").value)

@@ -44,7 +44,7 @@ class StartApp {
         }
         controller.pause().stop().destroy()
         idleUntil { drains.none { it.isAlive } }
-        received.forEachIndexed { i, bytes -> println("printer connection ${i + 1} received: ${String(receivedBytes(i))}") }
+        received.indices.forEach { i -> println("printer connection ${i + 1} received: ${String(receivedBytes(i))}") }
     }
 
     private fun argument(value: Any): Any? = when (value) {
