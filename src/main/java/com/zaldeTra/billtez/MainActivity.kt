@@ -51,8 +51,8 @@ class MainActivity : FlutterActivity() {
             result.error("BUSY", "A Pine Labs request is already in progress", null)
             return
         }
-        pineLabsCallback = result
         val requestData = call.arguments as String
+        pineLabsCallback = result
         val intent = Intent("com.pinelabs.masterapp.HYBRID_REQUEST")
         intent.putExtra("REQUEST_DATA", requestData)
         intent.putExtra("packageName", packageName)

@@ -53,6 +53,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun pineLabsRequestWithoutTextAnswersAndFreesTheNextRequest() {
+        assertEquals("error", activity.call("printData", null).code)
+        activity.send("printData", "a")
+        assertEquals("a", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("REQUEST_DATA"))
+    }
+
+    @Test
     fun pineLabsLaunchFailureAnswersAndFreesTheNextRequest() {
         shadowOf(activity.application).checkActivities(true)
         assertEquals("ACTIVITY_ERROR", activity.call("printData", "a").code)

@@ -1,6 +1,7 @@
 // Stand-in for Flutter's Android embedding (the host engine, served by no registry here). No
 // codec and no Dart: invokeMethod plays the Dart side, handing a call to the handler that a
-// MethodChannel registered under that name; the handler's Result receives the reply.
+// MethodChannel registered under that name; the handler's Result receives the reply, and a
+// handler that throws is answered with an "error" reply, as the engine answers it.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -26,7 +27,11 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(call, result);
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 }
