@@ -97,24 +97,20 @@ class ChannelAdapter(
 
     override fun reply(reply: Any?) {
         // Here the delegate is itself a ChannelAdapter that wraps the KeyEventHandler.
-        val self = (delegate as ChannelAdapter).delegate as KeyEventHandler
+        val handler = (delegate as ChannelAdapter).delegate as KeyEventHandler
         // A null reply, or a missing or non-boolean "handled" entry, counts as not handled. Either
         // way onResult is called exactly once.
         val handled = if (reply == null) {
             false
         } else {
-            val replyMap = reply as JSONObject?
             try {
-                replyMap!!.getBoolean("handled")
+                (reply as JSONObject).getBoolean("handled")
             } catch (ex: JSONException) {
-                android.util.Log.e(
-                    /* tag = */ "KeyEventChannel",
-                    /* msg = */ "Unable to unpack JSON message: $ex"
-                )
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: $ex")
                 false
             }
         }
-        self.onResult(handled)
+        handler.onResult(handled)
     }
 
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {

@@ -69,7 +69,7 @@ class PrintEscPosTask(
                 return
             }
             try {
-                MainActivity.Companion.bulkWrite(conn, endpoint, data)
+                MainActivity.bulkWrite(conn, endpoint, data)
                 activity.mainHandler.post(StatusMessage(callback, 2))
                 // Holds the interface while the printer drains: 350 plus one per 25 bytes, e.g.
                 // 1000 bytes gives 390 before TimeCalc.delayFor.
