@@ -26,7 +26,6 @@ import app.bluetooth.BluetoothCloseTask
 import app.bluetooth.BluetoothPrintTask
 import app.compat.ReceiverCompat
 import app.connection.BluetoothPreConnectTask
-import app.insets.InsetsTarget
 import app.insets.InsetsTracker
 import app.keyboard.KeyEventHandler
 import app.usb.PrintEscPosTask
@@ -115,15 +114,14 @@ class ChannelAdapter(
 
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val tracker = delegate as InsetsTracker
-        val listeners: ArrayList<InsetsTarget> =
-            tracker.mListeners
+        val listeners = tracker.mListeners
         val systemInsets = Insets.max(
-            windowInsets.getInsets(519),
-            windowInsets.getInsets(64)
+            windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()),
+            windowInsets.getInsets(WindowInsetsCompat.Type.tappableElement())
         )
         val imeInsets = Insets.max(
-            windowInsets.getInsetsIgnoringVisibility(519),
-            windowInsets.getInsetsIgnoringVisibility(64)
+            windowInsets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars()),
+            windowInsets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.tappableElement())
         )
         // Listeners are told only when either inset value differs from the stored one. The tracker
         // fields are updated first, so a listener that reads the tracker sees the new values.
@@ -133,12 +131,10 @@ class ChannelAdapter(
             // Walking from the last index down keeps the remaining indices valid if a listener
             // removes itself from the list during notifyChanged.
             for (i in listeners.size - 1 downTo 0) {
-                val listener = listeners.get(i)
+                val listener = listeners[i]
                 listener.systemInsets = systemInsets
                 listener.imeInsets = imeInsets
-                listener.run {
-                    notifyChanged()
-                }
+                listener.notifyChanged()
             }
         }
         return windowInsets
