@@ -69,7 +69,6 @@ class ChannelAdapter(
 
             // The platform object is stored under the androidx extra key so a receiver can get it
             // back from the extras.
-            val inputContentInfoObj = inputContentInfo.unwrap()
             if (opts == null) {
                 opts = Bundle()
             } else {
@@ -78,8 +77,8 @@ class ChannelAdapter(
                 opts = Bundle(opts)
             }
             opts.putParcelable(
-                /* key = */ "androidx.core.view.extra.INPUT_CONTENT_INFO",
-                /* value = */ inputContentInfoObj as Parcelable?
+                "androidx.core.view.extra.INPUT_CONTENT_INFO",
+                inputContentInfo.unwrap() as Parcelable?
             )
         }
         val clip = ClipData(
@@ -333,8 +332,7 @@ class ChannelAdapter(
                         // The result is held until the permission callback arrives, and only the
                         // permissions not yet granted are requested.
                         activity.permissionCallback = result
-                        val perms =
-                            mutableListOf<String>()
+                        val perms = mutableListOf<String>()
                         if (!connectGranted) perms.add(Manifest.permission.BLUETOOTH_CONNECT)
                         if (!scanGranted) perms.add(Manifest.permission.BLUETOOTH_SCAN)
                         activity.requestPermissions(perms.toTypedArray(), activity.permissionRequestCode)
